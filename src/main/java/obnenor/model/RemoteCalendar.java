@@ -11,10 +11,12 @@ import com.sshtools.j2ssh.sftp.SftpFileOutputStream;
 import com.sshtools.j2ssh.sftp.SftpSubsystemClient;
 
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -256,9 +258,18 @@ public class RemoteCalendar implements CalendarFile {
     private OutputStream getRemoteOutputStream() throws Exception {
 
         if (url.getProtocol().equals("http") || url.getProtocol().equals("ftp")) {
-            URLConnection conn = url.getURL().openConnection();
+            final URLConnection conn = url.getURL().openConnection();
             conn.setDoOutput(true);
             OutputStream stream = conn.getOutputStream();
+            if (conn instanceof HttpURLConnection) {
+                // An http request is sent only once its response is asked for, so close() asks.
+                stream = new FilterOutputStream(stream) {
+                    public void close() throws IOException {
+                        super.close();
+                        ((HttpURLConnection) conn).getResponseCode();
+                    }
+                };
+            }
             return stream;
         } else {
             //sftp
