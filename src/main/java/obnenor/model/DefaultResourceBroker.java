@@ -36,7 +36,8 @@ public class DefaultResourceBroker implements ResourceBroker{
       reader.setFeature("http://xml.org/sax/features/external-general-entities",false);
       reader.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
       Document doc = reader.read(new FileInputStream(file));
-      load(doc.getRootElement());
+      // save() writes the resources element under a cache root.
+      load(doc.getRootElement().element("resources"));
     }
   }
   
@@ -111,8 +112,7 @@ public class DefaultResourceBroker implements ResourceBroker{
   public void save() throws Exception{
     FileOutputStream stream = new FileOutputStream(file);
     Document doc = DocumentFactory.getInstance().createDocument();
-    Element element = doc.addElement("resources");
-    save(element);
+    save(doc.addElement("cache"));
     XMLWriter writer = new XMLWriter(stream);
     writer.write(doc);
     writer.close();

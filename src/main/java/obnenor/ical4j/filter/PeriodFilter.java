@@ -81,8 +81,8 @@ public class PeriodFilter implements ComponentFilter
         int startMillis = cal.get(java.util.Calendar.MILLISECOND);
         long duration = end.getTime() - start.getTime();
 
-        // Check each recurrence inside the period, using the original time of day
-        DateList dateList = recur.getDates(dtstart.getDate(), period.getStart(), period.getEnd(), Value.DATE_TIME);
+        // Check each recurrence reaching into the period, using the original time of day
+        DateList dateList = recur.getDates(dtstart.getDate(), new DateTime(period.getStart().getTime() - duration), period.getEnd(), Value.DATE_TIME);
         Iterator dateIterator = dateList.iterator();
 
         while (dateIterator.hasNext())
