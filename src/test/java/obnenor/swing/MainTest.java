@@ -91,6 +91,10 @@ public class MainTest {
 
 	@After
 	public void tearDown() {
+		disposeAll();
+	}
+
+	static void disposeAll() {
 		for (Window window : Window.getWindows()) {
 			window.dispose();
 		}
