@@ -20,7 +20,6 @@ public class Event {
 	private int level;
 	private Icon icon;
 	private boolean background;
-	private boolean roundedCorner = true;
 	private boolean showTime = true;
 	private boolean selectable = true;
 	private boolean editable = true;
@@ -105,8 +104,10 @@ public class Event {
 		this.background = background;
 	}
 
+	/**
+	 * The plain view draws no corners, so nothing keeps this.
+	 */
 	public void setRoundedCorner(boolean roundedCorner) {
-		this.roundedCorner = roundedCorner;
 	}
 
 	public boolean isShowTime() {
