@@ -148,7 +148,8 @@ public class RemoteCalendarTest {
     server.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
     server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
     server.start();
-    // j2ssh asks on the console whether to trust the new host key.
+    // j2ssh asks on the console whether to trust the new host key; one kept by an earlier run differs.
+    new File(System.getProperty("user.home"),".ssh/known_hosts").delete();
     System.setIn(new ByteArrayInputStream("Always\nAlways\n".getBytes()));
     try{
       roundTrip("sftp://jane:secret@127.0.0.1/cal.ics",new File(home,"cal.ics"));
