@@ -37,6 +37,7 @@ public class AttendeeField extends JTextField {
 
 	public AttendeeField(VEvent vevent, Main main, JComponent parent) throws Exception {
 		this.attendeePopup = new JPopupMenu();
+		attendeePopup.setFocusable(false);
 		this.main = main;
 		this.parent = parent;
 		this.vevent = vevent;
@@ -94,6 +95,7 @@ public class AttendeeField extends JTextField {
 	private void showPopup() throws Exception {
 		// Cleared before any early return so items from an earlier keystroke never linger.
 		attendeePopup.removeAll();
+		attendeePopup.setVisible(false);
 
 		String s = getText();
 		if (s.trim().length() == 0) return;

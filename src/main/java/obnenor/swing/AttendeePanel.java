@@ -117,6 +117,7 @@ public class AttendeePanel extends TableLayoutPanel {
 	private void search() throws Exception {
 		// The old results are cleared before the broker check, so a missing broker leaves an empty
 		// table rather than stale rows.
+		resultList.clearSelection();
 		while (resultModel.getRowCount() > 0) {
 			resultModel.removeRow(0);
 		}

@@ -32,6 +32,7 @@ public class CategoriesField extends JTextField {
 
 	public CategoriesField(VEvent vevent, Main main, JComponent parent) {
 		this.categoriesPopup = new JPopupMenu();
+		categoriesPopup.setFocusable(false);
 		this.main = main;
 		this.parent = parent;
 		this.vevent = vevent;
@@ -69,6 +70,7 @@ public class CategoriesField extends JTextField {
 
 	private void showPopup() throws Exception {
 		categoriesPopup.removeAll();
+		categoriesPopup.setVisible(false);
 
 		String s = getText();
 		if (s.trim().length() == 0) return;

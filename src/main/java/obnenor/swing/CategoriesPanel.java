@@ -110,6 +110,7 @@ public class CategoriesPanel extends TableLayoutPanel {
 	private void search() throws Exception {
 
 		// The old results are cleared first, so each keystroke rebuilds the list from scratch.
+		resultList.clearSelection();
 		while (resultModel.getRowCount() > 0) {
 			resultModel.removeRow(0);
 		}

@@ -172,6 +172,7 @@ public class Installer {
 		
 		private void choose() {
 			JFileChooser fc = new JFileChooser();
+			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			int returnVal = fc.showOpenDialog(this);
 
 			// A cancelled or failed dialog leaves the folder field unchanged.

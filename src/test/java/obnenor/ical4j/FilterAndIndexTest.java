@@ -92,6 +92,14 @@ public class FilterAndIndexTest {
 		// outside the occurrence's hours, and after the last occurrence
 		assertFalse(new PeriodFilter(period("2006-02-05 13:00", "2006-02-05 14:00")).match(vevent));
 		assertFalse(new PeriodFilter(period("2006-02-07 10:30", "2006-02-07 11:00")).match(vevent));
+
+		// a missing DTSTART or DTEND leaves that side open
+		Calendar cal = new Calendar();
+		cal.getComponents().add(new net.fortuna.ical4j.model.component.VToDo());
+		VEvent endOnly = new VEvent();
+		endOnly.getProperties().add(new net.fortuna.ical4j.model.property.DtEnd(new DateTime(format.parse("2006-02-05 10:45"))));
+		cal.getComponents().add(endOnly);
+		assertEquals(2, new FilteredCalendar(new PeriodFilter(period("2006-02-05 10:30", "2006-02-05 11:00")), cal).getComponents().size());
 	}
 
 	@Test

@@ -13,6 +13,9 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -157,6 +160,41 @@ public class EditingTest {
 		assertEquals("Bob; Anna Smith; ", field.getText());
 	}
 
+	private static void click(Robot robot, Component component) {
+		Point p = component.getLocationOnScreen();
+		robot.mouseMove(p.x + component.getWidth() / 2, p.y + component.getHeight() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	/** Types into the field with real keys while its suggestions show, then clicks the first one. */
+	private static String typeAndPick(Robot robot, JTextField field, String popup, String text) throws Exception {
+		click(robot, field);
+		for (char c : text.toCharArray()) {
+			int shift = Character.isUpperCase(c) ? KeyEvent.VK_SHIFT : 0;
+			if (shift != 0) robot.keyPress(shift);
+			robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(c));
+			robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(c));
+			if (shift != 0) robot.keyRelease(shift);
+			robot.waitForIdle();
+		}
+		assertEquals(text, field.getText());
+		click(robot, ((JPopupMenu) field(field, popup)).getComponent(0));
+		return field.getText();
+	}
+
+	@Test
+	public void suggestionsLeaveTheKeysToTheField() throws Exception {
+		VEvent vevent = open(MainTest.PREFERENCES);
+		EventFrame frame = new EventFrame(vevent, main);
+		frame.setVisible(true);
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		assertEquals("Anna Smith; ", typeAndPick(robot, (JTextField) field(frame, "attendeeField"), "attendeePopup", "anna"));
+		assertEquals("Work; ", typeAndPick(robot, (JTextField) field(frame, "categoriesField"), "categoriesPopup", "Wor"));
+	}
+
 	@Test
 	public void attendeesFoundOnLdapAreCachedOnSave() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
@@ -174,6 +212,13 @@ public class EditingTest {
 			VEvent vevent = open(ldap);
 			pickAttendee(vevent, "Smi");
 			assertEquals("Bob Stone", main.getResource("bob@mail.example").getCn());
+			// a second search appends nothing
+			AttendeePanel panel = new AttendeePanel(vevent, main);
+			type((Component) field(panel, "searchField"), "S", KeyEvent.VK_ENTER);
+			((JTable) field(panel, "resultList")).setRowSelectionInterval(1, 1);
+			String picked = ((JTextField) field(panel, "choosenField")).getText();
+			type((Component) field(panel, "searchField"), "S", KeyEvent.VK_ENTER);
+			assertEquals(picked, ((JTextField) field(panel, "choosenField")).getText());
 
 			String project = new File(tmp.getRoot(), "obnenor").getPath();
 			org.dom4j.Element element = new SAXReader().read(new java.io.StringReader(ldap)).getRootElement();
@@ -196,6 +241,8 @@ public class EditingTest {
 		type((Component) field(panel, "searchField"), "Ho", KeyEvent.VK_O);
 		assertEquals(2, results.getRowCount());
 		results.setRowSelectionInterval(1, 1);
+		assertEquals("Home; ", ((JTextField) field(panel, "choosenField")).getText());
+		type((Component) field(panel, "searchField"), "Hom", KeyEvent.VK_M);
 		assertEquals("Home; ", ((JTextField) field(panel, "choosenField")).getText());
 
 		EventFrame frame = new EventFrame(vevent, main);

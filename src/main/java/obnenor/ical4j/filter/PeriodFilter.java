@@ -34,14 +34,15 @@ public class PeriodFilter implements ComponentFilter
         DtStart dtstart = (DtStart) props.getProperty("DTSTART");
         Date start;
 
-        // A missing DTSTART or DTEND leaves that side of the span open.
+        // A missing DTSTART or DTEND leaves that side of the span open. DateTime rounds down to
+        // whole seconds, so the open start keeps a second above Long.MIN_VALUE.
         if (dtstart != null)
         {
             start = dtstart.getDate();
         }
         else
         {
-            start = new Date(Long.MIN_VALUE);
+            start = new Date(Long.MIN_VALUE + 1000);
         }
 
         DtEnd dtend = (DtEnd) props.getProperty("DTEND");
