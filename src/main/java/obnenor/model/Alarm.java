@@ -12,6 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import obnenor.util.ICalUtil;
 
@@ -48,27 +49,39 @@ public class Alarm{
     }
     public void run(){
       DateFormat format = DateFormat.getTimeInstance();
-      StringBuffer mess = new StringBuffer();
+      final StringBuffer mess = new StringBuffer();
       mess.append(alarm.tr("You have an appointment.\n"));
       mess.append(alarm.tr("Start")+": "+format.format(start)+"\n");
       Summary summary = (Summary)vevent.getProperty("SUMMARY");
-      mess.append(alarm.tr("Summary")+": "+summary.getValue());
+      if(summary != null){
+        mess.append(alarm.tr("Summary")+": "+summary.getValue());
+      }
       Description desc = (Description)vevent.getProperty("DESCRIPTION");
       if(desc != null){
         mess.append("\n"+desc.getValue());
       }
-      JOptionPane.showMessageDialog(alarm.parent,
-                                    mess.toString(),
-                                    alarm.tr("Alarm"),
-                                    JOptionPane.ERROR_MESSAGE);
+      // Shown on the Swing thread, so an open dialog does not hold up the next alarm.
+      SwingUtilities.invokeLater(new Runnable(){
+        public void run(){
+          JOptionPane.showMessageDialog(alarm.parent,
+                                        mess.toString(),
+                                        alarm.tr("Alarm"),
+                                        JOptionPane.ERROR_MESSAGE);
+        }
+      });
     }
     public Date getTime(){
       VAlarm valarm = (VAlarm)vevent.getAlarms().get(0);
       Trigger trigger = (Trigger)valarm.getProperty("TRIGGER");
       Dur dur = trigger.getDuration();
-      // Only the trigger's hours and minutes count. For example, 1 hour 30 minutes gives
-      // (3600+1800)*1000 = 5,400,000 ms before the start.
-      long diff = (dur.getHours()*3600+dur.getMinutes()*60)*1000;
+      // An absolute trigger gives the time itself.
+      if(dur == null){
+        return trigger.getDateTime();
+      }
+      // The trigger counts before the start, whatever its sign. For example, 1 day 1 hour 30
+      // minutes gives ((1*24+1)*3600+30*60)*1000 = 91,800,000 ms before the start.
+      long diff = ((((dur.getWeeks()*7L+dur.getDays())*24+dur.getHours())*60+dur.getMinutes())*60
+                   +dur.getSeconds())*1000;
       return new Date(start.getTime()-diff);
     }
   }

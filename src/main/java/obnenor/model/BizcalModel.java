@@ -163,7 +163,8 @@ public class BizcalModel extends CalendarModel.BaseImpl{
     Map map = (Map)fullDayMap.get(calId);
     // Keys are the day starts stored by refresh(), so only a date at the start of a day can match.
     Event event = (Event)map.get(date);
-    if(event == null){
+    // A background event has no summary to show.
+    if(event == null || event.getSummary() == null){
       return "";
     }
     return "<html><i>"+event.getSummary()+"</i></html>";

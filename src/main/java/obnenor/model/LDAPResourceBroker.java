@@ -75,6 +75,7 @@ public class LDAPResourceBroker implements ResourceBroker{
       return null;
     }
     SearchResult sr = (SearchResult)j.next();
+    j.close();
     resource = new Resource(sr);
     cache.add(resource);
     return resource;  
@@ -83,6 +84,9 @@ public class LDAPResourceBroker implements ResourceBroker{
   public List search(String prefix,boolean useCache) throws Exception{
     if(useCache){
       return cache.search(prefix,true);
+    }
+    if(getContext() == null){
+      return new ArrayList();
     }
     String filter = "(sn="+escapeFilter(prefix)+"*)";
     SearchControls sc = new SearchControls();

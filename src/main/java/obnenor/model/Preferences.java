@@ -150,6 +150,8 @@ public class Preferences {
         if (file == null)
             return;
 
+        // Creates ~/.obnenor on the first save.
+        file.getParentFile().mkdirs();
         FileOutputStream stream = new FileOutputStream(file);
 
         Document doc = DocumentFactory.getInstance().createDocument();

@@ -57,9 +57,9 @@ public class RecentFiles {
 
         Document doc = DocumentFactory.getInstance().createDocument();
         Element root = doc.addElement("recent-files");
-        Iterator i = files.iterator();
-        while (i.hasNext()) {
-            File recentFile = (File) i.next();
+        // Written from the top of the stack down, the order in which the constructor reads them.
+        for (int j = files.size() - 1; j >= 0; j--) {
+            File recentFile = (File) files.get(j);
             Element child = root.addElement("file");
             child.setText(recentFile.getAbsolutePath());
         }

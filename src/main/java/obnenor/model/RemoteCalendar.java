@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class RemoteCalendar implements CalendarFile {
      * Events deleted locally since the last upload. The merge only adds or replaces components, so
      * removals must be applied from this list.
      */
-    private List deleted = new ArrayList();  // of VEvent;
+    private List deleted = Collections.synchronizedList(new ArrayList());  // of VEvent;
 
     private StatusListener statusListener;
 
@@ -85,7 +86,9 @@ public class RemoteCalendar implements CalendarFile {
                 try {
                     statusListener.status("Loading remote calendar...");
                     CalendarBuilder builder = new CalendarBuilder();
-                    Calendar ical = builder.build(getRemoteInputStream());
+                    InputStream in = getRemoteInputStream();
+                    Calendar ical = builder.build(in);
+                    in.close();
                     // Remote components are merged into the local copy; the newer LAST-MODIFIED
                     // wins and nothing is removed.
                     sync(ical, localCal.getICal(), null);
@@ -106,13 +109,14 @@ public class RemoteCalendar implements CalendarFile {
 
         statusListener.status("Loading remote calendar...");
         CalendarBuilder builder = new CalendarBuilder();
-        Calendar ical = builder.build(getRemoteInputStream());
-        // Pending deletions are cleared after this, so a deletion made before refresh() is never
-        // sent to the remote.
-        sync(ical, localCal.getICal(), null);
+        InputStream in = getRemoteInputStream();
+        Calendar ical = builder.build(in);
+        in.close();
+        // Pending deletions are applied to the merged copy and kept, so the next save() still
+        // sends them to the remote.
+        sync(ical, localCal.getICal(), new ArrayList(deleted));
         localCal.save();
         localCal.refresh();
-        deleted.clear();
         statusListener.status("");
     }
 
@@ -129,18 +133,22 @@ public class RemoteCalendar implements CalendarFile {
         // The local file is saved synchronously; the remote upload runs afterwards on a separate
         // thread.
         localCal.save();
+        // The deletions made so far; one made while the upload runs waits for the next save().
+        final List sent = new ArrayList(deleted);
 
         Runnable synchronizer = new Runnable() {
             public void run() {
                 try {
                     statusListener.status(tr("Saving remote calendar..."));
                     CalendarBuilder builder = new CalendarBuilder();
-                    Calendar ical = builder.build(getRemoteInputStream());
+                    InputStream in = getRemoteInputStream();
+                    Calendar ical = builder.build(in);
+                    in.close();
                     // The direction is reversed here: local components go into a freshly read
                     // remote copy, deletions are applied, and then the whole calendar is written
                     // back.
-                    sync(localCal.getICal(), ical, deleted);
-                    deleted.clear();
+                    sync(localCal.getICal(), ical, sent);
+                    deleted.removeAll(sent);
                     PrintStream stream = new PrintStream(getRemoteOutputStream());
                     stream.print(ical.toString());
                     stream.close();
@@ -194,6 +202,13 @@ public class RemoteCalendar implements CalendarFile {
         while (i.hasNext()) {
             Component localComp = (Component) i.next();
             Uid uid = (Uid) localComp.getProperty(Uid.UID);
+            if (uid == null) {
+                // A component without a UID, such as a time zone, is added unless an equal one is
+                // there.
+                if (!remote.getComponents().contains(localComp))
+                    remote.getComponents().add(localComp);
+                continue;
+            }
             Component remoteComp = (Component) remoteIndex.get(uid.getValue());
             if (remoteComp == null) {
                 // Component is not in the remote calendar. Add.
@@ -214,14 +229,15 @@ public class RemoteCalendar implements CalendarFile {
             }
         }
 
-        // Remove deleted events (components)
+        // Remove deleted events (components), by UID where they have one, so a copy that differs
+        // from the deleted one goes too.
         if (deleted != null) {
+            remoteIndex = ICalUtil.createIndex(remote);
             i = deleted.iterator();
             while (i.hasNext()) {
                 Component comp = (Component) i.next();
-                // Removal goes through the component list's remove(Object), not through the UID
-                // index.
-                remote.getComponents().remove(comp);
+                Uid uid = (Uid) comp.getProperty(Uid.UID);
+                remote.getComponents().remove(uid == null ? comp : remoteIndex.get(uid.getValue()));
             }
         }
 
@@ -286,7 +302,7 @@ public class RemoteCalendar implements CalendarFile {
         // 26 = write | create | truncate
         SftpFile file = sftp.openFile(url.getFile(), 26);
         FileAttributes attrs = file.getAttributes();
-        attrs.setPermissions("rwxrwxrwx");
+        attrs.setPermissions("rw-------");
         sftp.setAttributes(file, attrs);
 
         // Closing the stream ends the SFTP channel and the SSH connection, so callers must close

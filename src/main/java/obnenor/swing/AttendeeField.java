@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -63,9 +64,11 @@ public class AttendeeField extends JTextField {
 		while (it.hasNext()) {
 			prop = (Property) it.next();
 			if (prop instanceof Attendee) {
-				s = ((Attendee) prop).getValue();
+				// A typed name is kept as a URI without a scheme, and shown decoded again.
+				URI address = ((Attendee) prop).getCalAddress();
+				s = address.getScheme() == null ? address.getSchemeSpecificPart() : address.toString();
 				// Attendees matching a known resource are shown by its common name; any others are
-				// shown as their raw value.
+				// shown as their address or name.
 				Resource r = main.getResource(s);
 				if (r != null) s = r.getCn();
 				text.append(s + "; ");
@@ -186,7 +189,7 @@ public class AttendeeField extends JTextField {
 			if (r != null) {
 				a = new Attendee(r.getEmail());
 			} else {
-				a = new Attendee(s);
+				a = new Attendee(new URI(null, s, null));
 			}
 			props.add(a);
 		}

@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -193,13 +194,13 @@ public class AttendeePanel extends TableLayoutPanel {
 			s = s.trim();
 			if (s.length() == 0) continue;
 			Resource r = main.getResource(s);
-			// Names without a known resource are kept as typed
-			props.add(new Attendee(r != null ? r.getEmail() : s));
+			// Names without a known resource are kept as typed, as a URI without a scheme
+			props.add(r != null ? new Attendee(r.getEmail()) : new Attendee(new URI(null, s, null)));
 		}
 	}
 
 	/**
-	 * Opens a modal dialog and returns the selected text once it closes. Cancel returns "".
+	 * Opens a modal dialog and returns the selected text once it closes. Cancel returns null.
 	 * Closing by the window frame keeps the text, just as OK does. It does not change the event.
 	 */
 	public static String show(VEvent event, Main main, EventFrame frame) throws Exception {
@@ -216,7 +217,7 @@ public class AttendeePanel extends TableLayoutPanel {
 
 			public void actionPerformed(ActionEvent evt) {
 				if ("cancel".equals(evt.getActionCommand())) {
-					panel.choosenField.setText("");
+					panel.choosenField = null;
 				}
 				dialog.dispose();
 			}
@@ -228,6 +229,6 @@ public class AttendeePanel extends TableLayoutPanel {
 		// below is then the final one.
 		dialog.setModal(true);
 		dialog.setVisible(true);
-		return panel.choosenField.getText();
+		return panel.choosenField == null ? null : panel.choosenField.getText();
 	}
 }

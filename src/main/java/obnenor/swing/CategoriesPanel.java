@@ -185,8 +185,8 @@ public class CategoriesPanel extends TableLayoutPanel {
 		buttonRow.setActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if ("cancel".equals(e.getActionCommand())) {
-					// On cancel the field is emptied, so the caller gets "" back.
-					categoriesPanel.choosenField.setText("");
+					// On cancel the field is dropped, so the caller gets null back.
+					categoriesPanel.choosenField = null;
 				}
 				dialog.dispose();
 			}
@@ -200,6 +200,6 @@ public class CategoriesPanel extends TableLayoutPanel {
 		dialog.setModal(true);
 		dialog.setVisible(true);
 
-		return categoriesPanel.choosenField.getText();
+		return categoriesPanel.choosenField == null ? null : categoriesPanel.choosenField.getText();
 	}
 }

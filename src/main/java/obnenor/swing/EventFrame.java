@@ -37,6 +37,7 @@ import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.property.Description;
 import net.fortuna.ical4j.model.property.DtEnd;
 import net.fortuna.ical4j.model.property.DtStart;
+import net.fortuna.ical4j.model.property.Duration;
 import net.fortuna.ical4j.model.property.LastModified;
 import net.fortuna.ical4j.model.property.Organizer;
 import net.fortuna.ical4j.model.property.Summary;
@@ -124,8 +125,7 @@ public class EventFrame extends JFrame {
 		row.createCell(new JLabel(tr("Start") + ": "), 1, 3);
 		DtStart dtstart = (DtStart) props.getProperty(Property.DTSTART);
 		startEditor = new DateTimeEditor();
-		// The event must carry DTSTART. DTEND is read the same way below, and neither is
-		// null-checked, so a missing one makes the constructor fail.
+		// The event must carry DTSTART. The end comes from DTEND or else from DURATION.
 		startEditor.setValue(dtstart.getDate());
 		row.createCell();
 		row.createCell(startEditor.getComponent());
@@ -135,7 +135,7 @@ public class EventFrame extends JFrame {
 		row = panel.createRow();
 		row.createCell();
 		row.createCell(new JLabel(tr("End") + ": "), 1, 3);
-		DtEnd dtend = (DtEnd) props.getProperty(Property.DTEND);
+		DtEnd dtend = vevent.getEndDate();
 		endEditor = new DateTimeEditor();
 		endEditor.setValue(dtend.getDate());
 		row.createCell();
@@ -150,7 +150,7 @@ public class EventFrame extends JFrame {
 		VAlarm alarm = null;
 		Dur dur = null;
 		// Only the first alarm is shown and edited. Its trigger duration is null when the trigger
-		// holds an absolute time, and the combo then keeps its first, empty entry.
+		// holds an absolute time, and the combo then lists that time.
 		if (vevent.getAlarms().size() > 0) {
 			alarm = (VAlarm) vevent.getAlarms().get(0);
 			Trigger trigger = (Trigger) alarm.getProperty(Property.TRIGGER);
@@ -190,8 +190,13 @@ public class EventFrame extends JFrame {
 			} else if (dur.toString().equals(dur1h.toString())) {
 				alarmCombo.setSelectedIndex(4);
 			} else {
-				alarmCombo.setSelectedItem(new ItemWrapper(dur, dur.toString()));
+				alarmCombo.addItem(new ItemWrapper(dur, dur.toString()));
+				alarmCombo.setSelectedIndex(5);
 			}
+		} else {
+			Trigger trigger = (Trigger) alarm.getProperty(Property.TRIGGER);
+			alarmCombo.addItem(new ItemWrapper(trigger.getDateTime(), trigger.getValue()));
+			alarmCombo.setSelectedIndex(5);
 		}
 		row.createCell(alarmCombo);
 
@@ -309,33 +314,42 @@ public class EventFrame extends JFrame {
 			PropertyList props = vevent.getProperties();
 
 			Summary summary = (Summary) props.getProperty(Property.SUMMARY);
-			// Only an existing SUMMARY is updated and none is added, unlike DESCRIPTION below,
-			// which is created when absent.
-			if (summary != null) {
-				summary.setValue(summaryField.getText());
+			// Created when absent, like DESCRIPTION below.
+			if (summary == null) {
+				summary = new Summary();
+				props.add(summary);
 			}
+			summary.setValue(summaryField.getText());
 
 			DtStart dtstart = (DtStart) props.getProperty(Property.DTSTART);
 			dtstart.setDate(new DateTime(startEditor.getValue()));
 
 			DtEnd dtend = (DtEnd) props.getProperty(Property.DTEND);
-			dtend.setDate(new DateTime(endEditor.getValue()));
+			if (dtend == null) {
+				// An event given with DURATION keeps it, set to the new span.
+				Duration duration = (Duration) props.getProperty(Property.DURATION);
+				duration.setDuration(new Dur(startEditor.getValue(), endEditor.getValue()));
+			} else {
+				dtend.setDate(new DateTime(endEditor.getValue()));
+			}
 
 			// All alarms are removed before the chosen one is added, so after OK the event has at
 			// most one alarm, and the empty entry leaves none.
 			vevent.getAlarms().clear();
 
-			Dur dur;
-			// Preset entries are ItemWrapper objects whose value is the Dur. The empty first entry
-			// wraps null and so adds no alarm.
+			Object dur;
+			// Preset entries are ItemWrapper objects whose value is the Dur, or the DateTime of an
+			// absolute trigger. The empty first entry wraps null and so adds no alarm.
 			if (alarmCombo.getSelectedIndex() >= 0) {
 				ItemWrapper wrapper = (ItemWrapper) alarmCombo.getSelectedItem();
-				dur = (Dur) wrapper.getValue();
+				dur = wrapper.getValue();
 			} else {
-				dur = (Dur) alarmCombo.getSelectedItem();
+				dur = alarmCombo.getSelectedItem();
 			}
-			if (dur != null) {
-				vevent.getAlarms().add(new VAlarm(dur));
+			if (dur instanceof Dur) {
+				vevent.getAlarms().add(new VAlarm((Dur) dur));
+			} else if (dur != null) {
+				vevent.getAlarms().add(new VAlarm((DateTime) dur));
 			}
 
 			Description desc = (Description) props.getProperty(Property.DESCRIPTION);
@@ -359,8 +373,10 @@ public class EventFrame extends JFrame {
 				vevent.getProperties().remove(prop);
 			}
 			vevent.getProperties().add(new LastModified(new DateTime(new Date())));
-			// The DIRTY extension property marks this event as changed.
-			vevent.getProperties().add(new XProperty("DIRTY", "true"));
+			// The DIRTY extension property marks this event as changed, once.
+			if (vevent.getProperty("DIRTY") == null) {
+				vevent.getProperties().add(new XProperty("DIRTY", "true"));
+			}
 
 			main.getDefaultPreferences().setEventFrameSize(getSize());
 
@@ -384,12 +400,16 @@ public class EventFrame extends JFrame {
 
 	private void showAttendeeDialog() throws Exception {
 		String attendeeText = AttendeePanel.show(vevent, main, this);
-		attendeeField.setText(attendeeText);
+		if (attendeeText != null) {
+			attendeeField.setText(attendeeText);
+		}
 	}
 
 	private void showCategoriesDialog() throws Exception {
-		// The field takes whatever the dialog returns. Cancel returns "", which empties the field.
+		// The field takes whatever the dialog returns. Cancel returns null and keeps the field.
 		String categoriesText = CategoriesPanel.show(vevent, main, this);
-		categoriesField.setText(categoriesText);
+		if (categoriesText != null) {
+			categoriesField.setText(categoriesText);
+		}
 	}
 }

@@ -189,6 +189,7 @@ public class Installer {
 		// One temp file is reused for all four imports. createStream truncates it each time, so
 		// each regedit run sees only its own block.
 		File tmpFile = File.createTempFile("obnenor-registry", ".reg");
+		tmpFile.deleteOnExit();
 	
 		PrintStream os = createStream(tmpFile);
 		os.println("[HKEY_CLASSES_ROOT\\.ics]");

@@ -188,7 +188,6 @@ public class Main implements StatusListener {
 			return false;
 		}
 		preferences.setMainFrameSize(frame.getSize());
-		new File(System.getProperty("user.home"), ".obnenor").mkdirs();
 		preferences.save();
 		getResourceBroker().saveCache();
 		return true;

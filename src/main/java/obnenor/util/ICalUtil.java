@@ -27,8 +27,8 @@ public class ICalUtil {
 	/**
 	 * One Tuple (vevent, start, end) for each occurrence that overlaps the interval. A recurring
 	 * event is expanded as PeriodFilter does: each date of its rule gets the time of day of DTSTART
-	 * and the event's own duration. An event without DTSTART is skipped; without DTEND it lasts no
-	 * time.
+	 * and the event's own duration. An event without DTSTART is skipped; without DTEND or DURATION
+	 * it lasts no time.
 	 */
 	public static List createEventInstances(Collection events, DateInterval interval) {
 		List result = new ArrayList();
@@ -40,7 +40,7 @@ public class ICalUtil {
 				continue;
 			}
 			Date start = dtstart.getDate();
-			DtEnd dtend = (DtEnd) vevent.getProperty("DTEND");
+			DtEnd dtend = vevent.getEndDate();
 			long duration = dtend == null ? 0 : dtend.getDate().getTime() - start.getTime();
 			RRule rrule = (RRule) vevent.getProperty("RRULE");
 			if (rrule == null) {

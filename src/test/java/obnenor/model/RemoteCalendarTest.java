@@ -2,6 +2,7 @@ package obnenor.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import calendarserver.CalendarServer;
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -69,8 +71,11 @@ public class RemoteCalendarTest {
   }
 
   static String calendar(String events){
-    return "BEGIN:VCALENDAR\r\nPRODID:-//test//EN\r\nVERSION:2.0\r\n"+events+"END:VCALENDAR\r\n";
+    return "BEGIN:VCALENDAR\r\nPRODID:-//test//EN\r\nVERSION:2.0\r\n"+ZONE+events+"END:VCALENDAR\r\n";
   }
+
+  static final String ZONE = "BEGIN:VTIMEZONE\r\nTZID:Europe/Oslo\r\nBEGIN:STANDARD\r\nDTSTART:19701025T030000\r\n"
+    +"TZOFFSETFROM:+0200\r\nTZOFFSETTO:+0100\r\nEND:STANDARD\r\nEND:VTIMEZONE\r\n";
 
   private void roundTrip(String url,File remote) throws Exception{
     Files.writeString(remote.toPath(),calendar(event("a","Remote A","20261201T100000Z")));
@@ -82,6 +87,8 @@ public class RemoteCalendarTest {
 
     VEvent a = cal.getEvent("a");
     cal.delete(calId,a);
+    // changed on the server meanwhile, it goes all the same
+    Files.writeString(remote.toPath(),calendar(event("a","Changed A","20261202T100000Z")));
     VEvent b = new VEvent();
     b.getProperties().add(new Uid("b"));
     cal.add(calId,b);
@@ -90,10 +97,20 @@ public class RemoteCalendarTest {
     String text = Files.readString(remote.toPath());
     assertTrue(text.contains("UID:b"));
     assertFalse(text.contains("UID:a"));
+    assertEquals(text.indexOf("BEGIN:VTIMEZONE"),text.lastIndexOf("BEGIN:VTIMEZONE"));
 
     Files.writeString(remote.toPath(),calendar(event("b","Changed on the server","20261210T100000Z")));
     cal.refresh();
     assertEquals("Changed on the server",cal.getEvent("b").getSummary().getValue());
+
+    // a deletion outlives a refresh and reaches the server with the next save
+    cal.delete(calId,cal.getEvent("b"));
+    cal.refresh();
+    assertNull(cal.getEvent("b"));
+    done.drainPermits();
+    cal.save();
+    assertTrue(done.tryAcquire(20,TimeUnit.SECONDS));
+    assertFalse(Files.readString(remote.toPath()).contains("UID:b"));
   }
 
   @Test
@@ -153,6 +170,12 @@ public class RemoteCalendarTest {
     System.setIn(new ByteArrayInputStream("Always\nAlways\n".getBytes()));
     try{
       roundTrip("sftp://jane:secret@127.0.0.1/cal.ics",new File(home,"cal.ics"));
+      assertEquals("rw-------",PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(home,"cal.ics").toPath())));
+      // every read and write closes its session
+      for(int i = 0;i < 100 && !server.getActiveSessions().isEmpty();i++){
+        Thread.sleep(100);
+      }
+      assertEquals(0,server.getActiveSessions().size());
     }finally{
       server.stop();
     }

@@ -15,6 +15,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -25,10 +26,12 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import obnenor.model.Preferences;
 import obnenor.model.ResourceBroker;
@@ -125,15 +128,66 @@ public class EditingTest {
 		assertEquals(1, new obnenor.model.LocalCalendar(file).getEvent("1").getAlarms().size());
 	}
 
-	@Test
+	/** Opens a dialog from the frame's button and cancels it. */
+	private static void cancelDialog(EventFrame frame, String button, String title) throws Exception {
+		SwingUtilities.invokeLater(() -> button(frame.getContentPane(), button).doClick());
+		while (true) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isVisible() && title.equals(((JDialog) window).getTitle())) {
+					SwingUtilities.invokeAndWait(() -> button((JDialog) window, "Cancel").doClick());
+					SwingUtilities.invokeAndWait(() -> { });
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	@Test(timeout = 20000)
 	public void cancelChangesNothing() throws Exception {
 		VEvent vevent = open(MainTest.PREFERENCES);
 		EventFrame frame = new EventFrame(vevent, main);
+		frame.setVisible(true);
 		((JTextField) field(frame, "summaryField")).setText("After");
 		((JComboBox) field((RecurPanel) field(frame, "recurPanel"), "freqCombo")).setSelectedIndex(1);
+		((JTextField) field(frame, "attendeeField")).setText("Bob; ");
+		((JTextField) field(frame, "categoriesField")).setText("Work; ");
+		cancelDialog(frame, "Attendees...", "Search attendees");
+		cancelDialog(frame, "Categories...", "Search resource");
+		assertEquals("Bob; ", ((JTextField) field(frame, "attendeeField")).getText());
+		assertEquals("Work; ", ((JTextField) field(frame, "categoriesField")).getText());
 		button(frame.getContentPane(), "Cancel").doClick();
 		assertEquals("Before", vevent.getSummary().getValue());
 		assertEquals(null, vevent.getProperty("RRULE"));
+	}
+
+	@Test
+	public void okKeepsEventsOfOtherShapes() throws Exception {
+		open(MainTest.PREFERENCES);
+		Files.writeString(file.toPath(), "BEGIN:VCALENDAR\r\nPRODID:-//test//EN\r\nVERSION:2.0\r\n"
+				+ MainTest.event("2", "DTSTART:20270104T100000\r\nDURATION:PT1H\r\n"
+						+ "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT10M\r\nEND:VALARM\r\n")
+				+ MainTest.event("3", "DTSTART:20270104T100000\r\nDTEND:20270104T110000\r\nSUMMARY:Fixed\r\n"
+						+ "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER;VALUE=DATE-TIME:20270104T090000Z\r\nEND:VALARM\r\n")
+				+ "END:VCALENDAR\r\n");
+		main.open(file.getPath());
+		VEvent vevent = main.getCalendarFile().getEvent("2");
+		EventFrame frame = new EventFrame(vevent, main);
+		assertEquals(format.parse("2027-01-04 11:00"), ((DateTimeEditor) field(frame, "endEditor")).getValue());
+		((JTextField) field(frame, "summaryField")).setText("Named");
+		((DateTimeEditor) field(frame, "endEditor")).setValue(format.parse("2027-01-04 12:00"));
+		((JTextField) field(frame, "attendeeField")).setText("Bob Lake; ");
+		button(frame.getContentPane(), "OK").doClick();
+		assertEquals("Named", vevent.getSummary().getValue());
+		assertEquals(format.parse("2027-01-04 12:00"), vevent.getEndDate().getDate());
+		assertEquals("-PT10M", ((VAlarm) vevent.getAlarms().get(0)).getTrigger().getValue());
+		assertEquals("Bob Lake; ", new AttendeeField(vevent, main).getText());
+
+		vevent = main.getCalendarFile().getEvent("3");
+		button(new EventFrame(vevent, main).getContentPane(), "OK").doClick();
+		assertEquals("20270104T090000Z", ((VAlarm) vevent.getAlarms().get(0)).getTrigger().getValue());
+		main.save();
+		assertEquals("Named", new obnenor.model.LocalCalendar(file).getEvent("2").getSummary().getValue());
 	}
 
 	private void pickAttendee(VEvent vevent, String search) throws Exception {
@@ -227,6 +281,7 @@ public class EditingTest {
 			broker.saveCache();
 			server.shutDown(true);
 			assertEquals(2, new Preferences(element, project).getResourceBroker().search("S", true).size());
+			assertEquals(0, new Preferences(element, project).getResourceBroker().search("S", false).size());
 		} finally {
 			server.shutDown(true);
 		}

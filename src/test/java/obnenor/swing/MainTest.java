@@ -251,6 +251,43 @@ public class MainTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void alarmsDaysAheadWithoutSummaryAndAtAFixedTimeAppear() throws Exception {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+		utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		long soon = System.currentTimeMillis() + 2000;
+		Files.writeString(file.toPath(), "BEGIN:VCALENDAR\r\nPRODID:-//test//EN\r\nVERSION:2.0\r\n"
+				+ event("5", "DTSTART:" + utc.format(new Date(soon + 86400000)) + "\r\nDTEND:" + utc.format(new Date(soon + 90000000))
+						+ "\r\nBEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-P1D\r\nEND:VALARM\r\n")
+				+ event("6", "DTSTART:" + utc.format(new Date(soon + 3600000)) + "\r\nDTEND:" + utc.format(new Date(soon + 7200000))
+						+ "\r\nSUMMARY:Fixed\r\nBEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER;VALUE=DATE-TIME:" + utc.format(new Date(soon))
+						+ "\r\nEND:VALARM\r\n")
+				+ "END:VCALENDAR\r\n");
+		main.open(file.getPath());
+		int seen = 0;
+		while (seen < 2) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isVisible() && "Alarm".equals(((JDialog) window).getTitle())) {
+					window.dispose();
+					seen++;
+				}
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void firstRunSavesThePreferences() throws Exception {
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", tmp.newFolder().getPath());
+		try {
+			assertTrue(new Main().close());
+			assertTrue(new File(System.getProperty("user.home"), ".obnenor/preferences.xml").exists());
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
+
 	static AbstractButton menuItem(JMenuBar bar, String text) {
 		for (int i = 0; i < bar.getMenuCount(); i++) {
 			for (Component item : bar.getMenu(i).getMenuComponents()) {

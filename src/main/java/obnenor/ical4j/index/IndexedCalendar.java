@@ -174,7 +174,8 @@ public class IndexedCalendar extends FilteredCalendar
     public void remove(Component component)
     {
         Uid uid = (Uid) component.getProperties().getProperty("UID");
-        if (uid != null)
+        // Another component with the same UID, such as a recurrence override, keeps its entry.
+        if (uid != null && uidIndex.get(uid.getValue()) == component)
         {
             uidIndex.remove(uid.getValue());
         }
@@ -207,7 +208,9 @@ public class IndexedCalendar extends FilteredCalendar
     {
         CalendarBuilder parser = new CalendarBuilder();
         File file = new File("test2.ics");
-        Calendar ical = parser.build(new FileInputStream(file));
+        FileInputStream stream = new FileInputStream(file);
+        Calendar ical = parser.build(stream);
+        stream.close();
         IndexedCalendar indexCal = new IndexedCalendar(ical);
         Component comp = indexCal.findByUid(new Uid("9"));
         Attendee attendee = new Attendee("jane_doe@mail.example");
