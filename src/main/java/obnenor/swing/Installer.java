@@ -23,7 +23,6 @@ import javax.swing.JTextField;
 import javax.swing.UIManager;
 
 public class Installer {
-	private static final long serialVersionUID = 1L;
 
 	public static void main(String[] args) {
 		try {
@@ -58,10 +57,10 @@ public class Installer {
 			mainPanel.setLayout(new BorderLayout());
 			centerPanel = createPanel();
 			mainPanel.add(centerPanel, BorderLayout.CENTER);
-			buttonPanel = createButtons1();
+			buttonPanel = createInstallButtons();
 			mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 			pack();
-			// focusButton is set inside createButtons1, so this must follow that call. Focus
+			// focusButton is set inside createInstallButtons, so this must follow that call. Focus
 			// requests take effect only once the frame is packed.
 			focusButton.requestFocusInWindow();
 		}
@@ -79,14 +78,14 @@ public class Installer {
 			
 			JButton button = new JButton("...");
 			button.setActionCommand("choose");
-			button.addActionListener(new ThisListener());
+			button.addActionListener(new ButtonListener());
 			centerPanel.add(button);
 
 			getContentPane().validate();
 			return centerPanel;
 		}
 		
-		private JPanel createButtons1() {
+		private JPanel createInstallButtons() {
 			JPanel buttonPanel = new JPanel();
 			buttonPanel.setLayout(new FlowLayout());
 			buttonPanel.add(Box.createHorizontalGlue());
@@ -97,17 +96,17 @@ public class Installer {
 			button.setActionCommand("install");
 			focusButton = button;
 			buttonPanel.add(button);
-			button.addActionListener(new ThisListener());
+			button.addActionListener(new ButtonListener());
 
 			button = new JButton(tr("Cancel"));
 			button.setActionCommand("cancel");
 			buttonPanel.add(button);
-			button.addActionListener(new ThisListener());
+			button.addActionListener(new ButtonListener());
 			
 			return buttonPanel;
 		}
 		
-		private JPanel createButtons2() {
+		private JPanel createCloseButtons() {
 			JPanel buttonPanel = new JPanel();
 			buttonPanel.setLayout(new FlowLayout());
 			buttonPanel.add(Box.createHorizontalGlue());
@@ -118,7 +117,7 @@ public class Installer {
 			focusButton = button;
 
 			button.setActionCommand("cancel");
-			button.addActionListener(new ThisListener());
+			button.addActionListener(new ButtonListener());
 			button.setSelected(true);
 			buttonPanel.add(button);
 			
@@ -132,17 +131,17 @@ public class Installer {
 			centerPanel.add(new JLabel(tr("Installation complete.")));
 			mainPanel.add(centerPanel, BorderLayout.CENTER);
 			mainPanel.remove(buttonPanel);
-			// createButtons2 reassigns focusButton, so the focus request below goes to the new
+			// createCloseButtons reassigns focusButton, so the focus request below goes to the new
 			// Close button.
-			buttonPanel = createButtons2();
+			buttonPanel = createCloseButtons();
 			mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 			// revalidate is needed because panels are swapped after the frame is already shown.
 			mainPanel.revalidate();
 			focusButton.requestFocusInWindow();
 		}
 		
-		private class ThisListener implements ActionListener {
-			ThisListener() {
+		private class ButtonListener implements ActionListener {
+			ButtonListener() {
 			}
 			
 			public void actionPerformed(ActionEvent ev) {
@@ -220,7 +219,7 @@ public class Installer {
 		String slash = System.getProperty("file.separator");
 		String filename = homePath+slash+"bin"+slash+"ObneNor.jar";
 		// In a .reg file a backslash inside a quoted value must be written twice, so c:\Program
-		// Files\MoonBird is written as c:\\Program Files\\ObneNor. The regex "\\\\" matches one
+		// Files\ObneNor is written as c:\\Program Files\\ObneNor. The regex "\\\\" matches one
 		// backslash and the replacement "\\\\\\\\" inserts two.
 		filename = filename.replaceAll("\\\\", "\\\\\\\\");
 		// This writes the value javaw.exe -jar "<jar>" "%1", with each inner quote escaped as \"
@@ -263,20 +262,8 @@ public class Installer {
 		System.err.println("Installation complete.");
 	}
 
-	static Class installerClass;
-	
 	private static void copy(File homeDir, String jarfile) throws Exception {
-		Class c = installerClass;
-		if (c == null) {
-			try {
-				c = Class.forName("obnenor.swing.Installer");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			installerClass = c;
-		}
-		
-		InputStream inStream = c.getResourceAsStream(jarfile);
+		InputStream inStream = Installer.class.getResourceAsStream(jarfile);
 		
 		// Resource paths start with "/" so they resolve from the classpath root. The same relative
 		// layout, bin/ or lib/, is recreated under homeDir.
@@ -287,17 +274,7 @@ public class Installer {
 	}
 
 	private static void copyIcon(File homeDir) throws Exception {
-		Class c = installerClass;
-		if (c == null) {
-			try {
-				c = Class.forName("obnenor.swing.Installer");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			installerClass = c;
-		}
-		
-		InputStream inStream = c.getResourceAsStream("/obnenor/res/obnenor.ico");
+		InputStream inStream = Installer.class.getResourceAsStream("/obnenor/res/obnenor.ico");
 		
 		File destFile = new File(homeDir, "bin/obnenor.ico");
 		destFile.getParentFile().mkdirs();
@@ -328,17 +305,7 @@ public class Installer {
 	private static void createShortcut(String homePath) throws Exception {
 		String javaHome = System.getProperty("java.home");
 		
-		Class c = installerClass;
-		if (c == null) {
-			try {
-				c = Class.forName("obnenor.swing.Installer");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			installerClass = c;
-		}
-		
-		InputStream inStream = c.getResourceAsStream("/obnenor/res/createShortcut.js");
+		InputStream inStream = Installer.class.getResourceAsStream("/obnenor/res/createShortcut.js");
 		String script = StreamCopier.copy(inStream);
 		// Each backslash becomes four here. The replaceAll below reads the replacement as a regex
 		// replacement string and halves them again, so the script gets two, a JavaScript-escaped
