@@ -3,6 +3,7 @@ package obnenor.model;
 import bizcal.util.BizcalException;
 
 import com.sshtools.j2ssh.SshClient;
+import com.sshtools.j2ssh.authentication.AuthenticationProtocolState;
 import com.sshtools.j2ssh.authentication.PasswordAuthenticationClient;
 import com.sshtools.j2ssh.sftp.FileAttributes;
 import com.sshtools.j2ssh.sftp.SftpFile;
@@ -256,9 +257,7 @@ public class RemoteCalendar implements CalendarFile {
     private InputStream getRemoteInputStream() throws Exception {
         // Any protocol other than http or ftp is treated as sftp.
         if (url.getProtocol().equals("http") || url.getProtocol().equals("ftp")) {
-            URLConnection conn = url.getURL().openConnection();
-            InputStream stream = conn.getInputStream();
-            return stream;
+            return url.getURL().openConnection().getInputStream();
         } else {
             //sftp
             return getSFTPInputStream();
@@ -299,23 +298,20 @@ public class RemoteCalendar implements CalendarFile {
         final SshClient sshClient = connect(url.getHost(), url.getUsername(), url.getPassword());
         final SftpSubsystemClient sftp = sshClient.openSftpChannel();
 
-        // 26 = write | create | truncate
-        SftpFile file = sftp.openFile(url.getFile(), 26);
+        SftpFile file = sftp.openFile(url.getFile(),
+                SftpSubsystemClient.OPEN_WRITE | SftpSubsystemClient.OPEN_CREATE | SftpSubsystemClient.OPEN_TRUNCATE);
         FileAttributes attrs = file.getAttributes();
         attrs.setPermissions("rw-------");
         sftp.setAttributes(file, attrs);
 
         // Closing the stream ends the SFTP channel and the SSH connection, so callers must close
         // it.
-        SftpFileOutputStream outStream = new SftpFileOutputStream(file) {
+        return new SftpFileOutputStream(file) {
             public void close() throws IOException {
                 sftp.close();
                 sshClient.disconnect();
             }
         };
-
-        return outStream;
-
     }
 
 
@@ -323,19 +319,15 @@ public class RemoteCalendar implements CalendarFile {
 
         final SshClient sshClient = connect(url.getHost(), url.getUsername(), url.getPassword());
         final SftpSubsystemClient sftpSubsystem = sshClient.openSftpChannel();
-        // 1 = read
-        SftpFile sftpFile = sftpSubsystem.openFile(url.getFile(), 1);
+        SftpFile sftpFile = sftpSubsystem.openFile(url.getFile(), SftpSubsystemClient.OPEN_READ);
 
         // As with the output stream, close() also disconnects the SSH session.
-        InputStream stream = new SftpFileInputStream(sftpFile) {
+        return new SftpFileInputStream(sftpFile) {
             public void close() throws IOException {
                 sftpSubsystem.close();
                 sshClient.disconnect();
             }
         };
-
-        return stream;
-
     }
 
 
@@ -350,8 +342,7 @@ public class RemoteCalendar implements CalendarFile {
         pwdClient.setUsername(user);
         pwdClient.setPassword(pwd);
         int result = sshClient.authenticate(pwdClient);
-        // 4 = authentication complete
-        if (result != 4) {
+        if (result != AuthenticationProtocolState.COMPLETE) {
             throw new IOException("Authentication failed!");
         }
         return sshClient;
