@@ -104,14 +104,13 @@ public class Alarm{
       Tuple tuple = (Tuple)i.next();
       VEvent vevent = (VEvent)tuple.elementAt(0);
       Date start = (Date)tuple.elementAt(1);
-      Date end = (Date)tuple.elementAt(2);
       if(vevent.getAlarms().size() > 0){
         AlarmTask alarm = new AlarmTask(this,vevent,start);
         Date time = alarm.getTime();
         // Timer runs a task with a past time at once. This check keeps already-passed alarms from
         // popping up on every refresh.
         if(time.after(now)){
-          timer.schedule(alarm,alarm.getTime());
+          timer.schedule(alarm,time);
         }
       }
     }

@@ -48,8 +48,7 @@ public class Cache{
   }
   
   public Resource getResource(String name){
-    Resource r =  (Resource)resourceMap.get(name);
-    return r;
+    return (Resource)resourceMap.get(name);
   }
   
   public List getResourcesStartingWith(String prefix){

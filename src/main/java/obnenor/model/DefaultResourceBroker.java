@@ -88,8 +88,7 @@ public class DefaultResourceBroker implements ResourceBroker{
   }
   
   public Resource get(String name) throws Exception{
-    Resource r =  (Resource)map.get(name.toLowerCase());
-    return r;
+    return (Resource)map.get(name.toLowerCase());
   }
   
   /**

@@ -8,7 +8,7 @@ public interface ResourceBroker {
 
     public Resource get(String name) throws Exception;
 
-    public List /*Resource*/ search(String firstName, boolean lastName) throws Exception;
+    public List /*Resource*/ search(String prefix, boolean useCache) throws Exception;
 
     public void saveCache() throws Exception;
 

@@ -70,8 +70,8 @@ public class BizcalPopupCallback extends BaseImpl {
 
 			public void actionPerformed(ActionEvent evt) {
 				try {
-					VEvent event2 = (VEvent) event.getOrgEvent();
-					EventFrame frame = new EventFrame(event2, main);
+					VEvent vevent = (VEvent) event.getOrgEvent();
+					EventFrame frame = new EventFrame(vevent, main);
 					frame.setVisible(true);
 				}
 				catch (Exception ex) {

@@ -45,8 +45,6 @@ public class CategoriesPanel extends TableLayoutPanel {
 		this.vevent = vevent;
 		this.main = main;
 
-		vevent.getProperties();
-
 		createColumn(5);
 		createColumn();
 		createColumn(5);
