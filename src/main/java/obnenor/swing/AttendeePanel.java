@@ -5,6 +5,8 @@ import bizcal.swing.util.TableLayoutPanel;
 import bizcal.swing.util.TableLayoutPanel.Cell;
 import bizcal.swing.util.TableLayoutPanel.Row;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -56,7 +58,7 @@ public class AttendeePanel extends TableLayoutPanel {
 		createColumn(5);
 		createColumn();
 		createColumn(5);
-		createColumn(-1);
+		createColumn(TableLayout.FILL);
 		createColumn(5);
 
 		createRow(5);
@@ -66,7 +68,7 @@ public class AttendeePanel extends TableLayoutPanel {
 		row.createCell();
 		searchField = new JTextField(20);
 		searchField.addKeyListener(new SearchListener(this));
-		row.createCell(searchField, 0, 2);
+		row.createCell(searchField, TableLayout.TOP, TableLayout.FULL);
 
 		createRow(5);
 		row = createRow();
@@ -88,7 +90,7 @@ public class AttendeePanel extends TableLayoutPanel {
 		// Built without a parent, so this field offers no suggestion popup. Names come only from
 		// picks in the result table.
 		choosenField = new AttendeeField(vevent, main);
-		row.createCell(choosenField, 0, 2);
+		row.createCell(choosenField, TableLayout.TOP, TableLayout.FULL);
 
 		createRow(5);
 	}
@@ -136,9 +138,6 @@ public class AttendeePanel extends TableLayoutPanel {
 	}
 
 	private class ResultListener implements ListSelectionListener {
-
-		ResultListener() {
-		}
 
 		public void valueChanged(ListSelectionEvent e) {
 			// Skips intermediate events while the selection is still changing. Otherwise one pick

@@ -3,6 +3,8 @@ package obnenor.swing;
 import bizcal.swing.util.ErrorHandler;
 import bizcal.swing.util.TableLayoutPanel;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -48,7 +50,7 @@ public class CategoriesPanel extends TableLayoutPanel {
 		createColumn(5);
 		createColumn();
 		createColumn(5);
-		createColumn(-1);
+		createColumn(TableLayout.FILL);
 		createColumn(5);
 
 		createRow(5);
@@ -59,7 +61,7 @@ public class CategoriesPanel extends TableLayoutPanel {
 		row.createCell();
 		searchField = new JTextField(20);
 		searchField.addKeyListener(new SearchListener(this));
-		row.createCell(searchField, 0, 2);
+		row.createCell(searchField, TableLayout.TOP, TableLayout.FULL);
 
 		createRow(5);
 
@@ -81,7 +83,7 @@ public class CategoriesPanel extends TableLayoutPanel {
 		row.createCell(new JLabel(tr("Selected")+":"));
 		row.createCell();
 		choosenField = new CategoriesField(vevent, main);
-		row.createCell(choosenField, 0, 2);
+		row.createCell(choosenField, TableLayout.TOP, TableLayout.FULL);
 
 		createRow(5);
 

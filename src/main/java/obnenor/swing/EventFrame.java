@@ -7,6 +7,8 @@ import bizcal.swing.util.TableLayoutPanel;
 import bizcal.swing.util.TableLayoutPanel.Cell;
 import bizcal.swing.util.TableLayoutPanel.Row;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -105,24 +107,24 @@ public class EventFrame extends JFrame {
 		panel.createColumn(5);
 		panel.createColumn();
 		panel.createColumn(5);
-		panel.createColumn(-1);
+		panel.createColumn(TableLayout.FILL);
 		panel.createColumn(5);
 
 		panel.createRow(5);
 
 		Row row = panel.createRow();
 		row.createCell();
-		row.createCell(new JLabel(tr("Summary") + ": "), 1, 3);
+		row.createCell(new JLabel(tr("Summary") + ": "), TableLayout.CENTER, TableLayout.RIGHT);
 		row.createCell();
 		summaryField = new JTextField(30);
 		summaryField.setText(summaryText);
-		row.createCell(summaryField, 1, 2);
+		row.createCell(summaryField, TableLayout.CENTER, TableLayout.FULL);
 
 		panel.createRow(5);
 
 		row = panel.createRow();
 		row.createCell();
-		row.createCell(new JLabel(tr("Start") + ": "), 1, 3);
+		row.createCell(new JLabel(tr("Start") + ": "), TableLayout.CENTER, TableLayout.RIGHT);
 		DtStart dtstart = (DtStart) props.getProperty(Property.DTSTART);
 		startEditor = new DateTimeEditor();
 		// The event must carry DTSTART. The end comes from DTEND or else from DURATION.
@@ -134,7 +136,7 @@ public class EventFrame extends JFrame {
 
 		row = panel.createRow();
 		row.createCell();
-		row.createCell(new JLabel(tr("End") + ": "), 1, 3);
+		row.createCell(new JLabel(tr("End") + ": "), TableLayout.CENTER, TableLayout.RIGHT);
 		DtEnd dtend = vevent.getEndDate();
 		endEditor = new DateTimeEditor();
 		endEditor.setValue(dtend.getDate());
@@ -145,7 +147,7 @@ public class EventFrame extends JFrame {
 
 		row = panel.createRow();
 		row.createCell();
-		row.createCell(new JLabel(tr("Alarm") + ": "), 1, 3);
+		row.createCell(new JLabel(tr("Alarm") + ": "), TableLayout.CENTER, TableLayout.RIGHT);
 		row.createCell();
 		VAlarm alarm = null;
 		Dur dur = null;
@@ -202,7 +204,7 @@ public class EventFrame extends JFrame {
 
 		panel.createRow(5);
 
-		row = panel.createRow(-1);
+		row = panel.createRow(TableLayout.FILL);
 		row.createCell();
 
 		descArea = new JTextArea(5, 30);
@@ -212,15 +214,15 @@ public class EventFrame extends JFrame {
 		}
 		Cell descCell = row.createCell();
 		descCell.setColumnSpan(3);
-		descCell.setHorizontalAlignment(2);
-		descCell.setVerticalAlignment(2);
+		descCell.setHorizontalAlignment(TableLayout.FULL);
+		descCell.setVerticalAlignment(TableLayout.FULL);
 		descCell.put(new JScrollPane(descArea));
 
 		panel.createRow(5);
 
 		row = panel.createRow();
 		row.createCell();
-		row.createCell(new JLabel(tr("Organizer") + ": "), 1, 3);
+		row.createCell(new JLabel(tr("Organizer") + ": "), TableLayout.CENTER, TableLayout.RIGHT);
 
 		Organizer org = (Organizer) props.getProperty(Property.ORGANIZER);
 		row.createCell();
@@ -241,7 +243,7 @@ public class EventFrame extends JFrame {
 			}
 		}
 		organizerField.setEditable(false);
-		row.createCell(organizerField, 1, 2);
+		row.createCell(organizerField, TableLayout.CENTER, TableLayout.FULL);
 
 		panel.createRow(5);
 
@@ -260,7 +262,7 @@ public class EventFrame extends JFrame {
 		row.createCell(attendeeButton);
 		row.createCell();
 		attendeeField = new AttendeeField(vevent, main, panel);
-		row.createCell(attendeeField, 1, 2);
+		row.createCell(attendeeField, TableLayout.CENTER, TableLayout.FULL);
 
 		panel.createRow(5);
 
@@ -280,7 +282,7 @@ public class EventFrame extends JFrame {
 		row.createCell(categoriesButton);
 		row.createCell();
 		categoriesField = new CategoriesField(vevent, main, panel);
-		row.createCell(categoriesField, 1, 2);
+		row.createCell(categoriesField, TableLayout.CENTER, TableLayout.FULL);
 
 		panel.createRow(5);
 

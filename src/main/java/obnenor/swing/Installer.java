@@ -141,9 +141,6 @@ public class Installer {
 		}
 		
 		private class ButtonListener implements ActionListener {
-			ButtonListener() {
-			}
-			
 			public void actionPerformed(ActionEvent ev) {
 				try {
 					if ("install".equals(ev.getActionCommand())) {

@@ -2,6 +2,8 @@ package obnenor.swing;
 
 import bizcal.swing.util.TableLayoutPanel;
 
+import info.clearthought.layout.TableLayout;
+
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -49,23 +51,23 @@ public class RecurPanel extends TableLayoutPanel {
 		createColumn(5);
 		createColumn();
 		createColumn(5);
-		createColumn(-1);
+		createColumn(TableLayout.FILL);
 		createColumn(5);
 
 		createRow(5);
 		Row row = createRow();
 		row.createCell();
-		row.createCell(new JLabel(tr("Frequency") + ": "), 1, 3);
+		row.createCell(new JLabel(tr("Frequency") + ": "), TableLayout.CENTER, TableLayout.RIGHT);
 		row.createCell();
-		row.createCell(freqCombo, 1, 0);
+		row.createCell(freqCombo, TableLayout.CENTER, TableLayout.LEFT);
 
 		createRow(5);
 		row = createRow();
 		row.createCell();
-		row.createCell(new JLabel(tr("Occurrences") + ": "), 1, 3);
+		row.createCell(new JLabel(tr("Occurrences") + ": "), TableLayout.CENTER, TableLayout.RIGHT);
 		row.createCell();
-		row.createCell(countField, 1, 0);
-		createRow(-1);
+		row.createCell(countField, TableLayout.CENTER, TableLayout.LEFT);
+		createRow(TableLayout.FILL);
 	}
 
 	/**
