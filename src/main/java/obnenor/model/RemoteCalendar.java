@@ -86,10 +86,7 @@ public class RemoteCalendar implements CalendarFile {
             public void run() {
                 try {
                     statusListener.status("Loading remote calendar...");
-                    CalendarBuilder builder = new CalendarBuilder();
-                    InputStream in = getRemoteInputStream();
-                    Calendar ical = builder.build(in);
-                    in.close();
+                    Calendar ical = readRemoteCalendar();
                     // Remote components are merged into the local copy; the newer LAST-MODIFIED
                     // wins and nothing is removed.
                     sync(ical, localCal.getICal(), null);
@@ -109,10 +106,7 @@ public class RemoteCalendar implements CalendarFile {
     public void refresh() throws Exception {
 
         statusListener.status("Loading remote calendar...");
-        CalendarBuilder builder = new CalendarBuilder();
-        InputStream in = getRemoteInputStream();
-        Calendar ical = builder.build(in);
-        in.close();
+        Calendar ical = readRemoteCalendar();
         // Pending deletions are applied to the merged copy and kept, so the next save() still
         // sends them to the remote.
         sync(ical, localCal.getICal(), new ArrayList(deleted));
@@ -141,10 +135,7 @@ public class RemoteCalendar implements CalendarFile {
             public void run() {
                 try {
                     statusListener.status(tr("Saving remote calendar..."));
-                    CalendarBuilder builder = new CalendarBuilder();
-                    InputStream in = getRemoteInputStream();
-                    Calendar ical = builder.build(in);
-                    in.close();
+                    Calendar ical = readRemoteCalendar();
                     // The direction is reversed here: local components go into a freshly read
                     // remote copy, deletions are applied, and then the whole calendar is written
                     // back.
@@ -246,6 +237,17 @@ public class RemoteCalendar implements CalendarFile {
 
     public VEvent getEvent( Object uid ) throws Exception {
         return localCal.getEvent(uid);
+    }
+
+
+    /**
+     * Reads and parses the remote file, closing the connection after the parse.
+     */
+    private Calendar readRemoteCalendar() throws Exception {
+        InputStream in = getRemoteInputStream();
+        Calendar ical = new CalendarBuilder().build(in);
+        in.close();
+        return ical;
     }
 
 
