@@ -13,11 +13,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.net.URI;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -33,10 +30,7 @@ import obnenor.model.Resource;
 import obnenor.util.ButtonRow;
 import obnenor.util.ItemWrapper;
 
-import net.fortuna.ical4j.model.Property;
-import net.fortuna.ical4j.model.PropertyList;
 import net.fortuna.ical4j.model.component.VEvent;
-import net.fortuna.ical4j.model.property.Attendee;
 
 /**
  * Panel for searching resources and collecting attendees into a "; "-separated field.
@@ -45,15 +39,13 @@ import net.fortuna.ical4j.model.property.Attendee;
 public class AttendeePanel extends TableLayoutPanel {
 
 	private static final long serialVersionUID = 1L;
-	private VEvent vevent;
 	private Main main;
 	private JTextField searchField;
 	private DefaultTableModel resultModel;
 	private JTable resultList;
-	private JTextField choosenField;
+	private AttendeeField choosenField;
 
 	public AttendeePanel(VEvent vevent, Main main) throws Exception {
-		this.vevent = vevent;
 		this.main = main;
 		createColumn(5);
 		createColumn();
@@ -167,35 +159,11 @@ public class AttendeePanel extends TableLayoutPanel {
 		table.setPreferredScrollableViewportSize(d);
 	}
 
+	/**
+	 * Stores the selected names as the event's attendees, as the field itself does.
+	 */
 	public void populate() throws Exception {
-		PropertyList props = vevent.getProperties();
-
-		// Remove all old ...
-		List remove = new ArrayList();
-		Iterator it = props.iterator();
-		while (it.hasNext()) {
-			Property prop = (Property) it.next();
-			if (prop instanceof Attendee) remove.add(prop);
-		}
-		// Removal is a second pass so the property list is not changed while it is being iterated.
-		it = remove.iterator();
-		Property prop;
-		while (it.hasNext()) {
-			prop = (Property) it.next();
-			props.remove(prop);
-		}
-
-		String s;
-
-		StringTokenizer tokenizer = new StringTokenizer(choosenField.getText(), ";");
-		while (tokenizer.hasMoreTokens()) {
-			s = tokenizer.nextToken();
-			s = s.trim();
-			if (s.length() == 0) continue;
-			Resource r = main.getResource(s);
-			// Names without a known resource are kept as typed, as a URI without a scheme
-			props.add(r != null ? new Attendee(r.getEmail()) : new Attendee(new URI(null, s, null)));
-		}
+		choosenField.populate();
 	}
 
 	/**
