@@ -117,7 +117,11 @@ public class Main implements StatusListener {
 		try {
 			Main main = new Main();
 			if (args.length > 0) {
-				main.open(args[0]);
+				try {
+					main.open(args[0]);
+				} catch (Exception e) {
+					ErrorHandler.handleError(e);
+				}
 			}
 			main.getFrame().setVisible(true);
 		} catch (Exception e) {

@@ -276,6 +276,25 @@ public class MainTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void brokenFileAtTheStartShowsTheErrorThenTheWindow() throws Exception {
+		Files.writeString(file.toPath(), "BEGIN:VCALENDAR\r\n" + event("1", "DTSTART:2026121XT100000\r\n") + "END:VCALENDAR\r\n");
+		new Thread(() -> Main.main(new String[] { file.getPath() })).start();
+		boolean error = false;
+		while (true) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isVisible() && "Error".equals(((JDialog) window).getTitle())) {
+					window.dispose();
+					error = true;
+				} else if (window instanceof javax.swing.JFrame && window.isVisible()) {
+					assertTrue(error);
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+	}
+
 	@Test
 	public void firstRunSavesThePreferences() throws Exception {
 		String home = System.getProperty("user.home");
