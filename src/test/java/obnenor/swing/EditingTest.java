@@ -1,6 +1,7 @@
 package obnenor.swing;
 
 import static obnenor.swing.MainTest.button;
+import static obnenor.swing.MainTest.dialog;
 import static obnenor.swing.MainTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -26,7 +26,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -131,16 +130,11 @@ public class EditingTest {
 	/** Opens a dialog from the frame's button and cancels it. */
 	private static void cancelDialog(EventFrame frame, String button, String title) throws Exception {
 		SwingUtilities.invokeLater(() -> button(frame.getContentPane(), button).doClick());
-		while (true) {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isVisible() && title.equals(((JDialog) window).getTitle())) {
-					SwingUtilities.invokeAndWait(() -> button((JDialog) window, "Cancel").doClick());
-					SwingUtilities.invokeAndWait(() -> { });
-					return;
-				}
-			}
+		while (dialog(title) == null) {
 			Thread.sleep(100);
 		}
+		SwingUtilities.invokeAndWait(() -> button(dialog(title), "Cancel").doClick());
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	@Test(timeout = 20000)

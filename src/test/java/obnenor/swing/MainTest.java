@@ -150,6 +150,15 @@ public class MainTest {
 		return null;
 	}
 
+	static JDialog dialog(String title) {
+		for (Window window : Window.getWindows()) {
+			if (window instanceof JDialog && window.isVisible() && title.equals(((JDialog) window).getTitle())) {
+				return (JDialog) window;
+			}
+		}
+		return null;
+	}
+
 	List events() throws Exception {
 		return main.getCalendarFile().getEvents(calId());
 	}
@@ -241,12 +250,7 @@ public class MainTest {
 		EventFrame frame = eventFrame();
 		((javax.swing.JComboBox) field(frame, "alarmCombo")).setSelectedIndex(1);
 		button(frame.getContentPane(), "OK").doClick();
-		while (true) {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isVisible() && "Alarm".equals(((JDialog) window).getTitle())) {
-					return;
-				}
-			}
+		while (dialog("Alarm") == null) {
 			Thread.sleep(100);
 		}
 	}
@@ -266,11 +270,10 @@ public class MainTest {
 		main.open(file.getPath());
 		int seen = 0;
 		while (seen < 2) {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isVisible() && "Alarm".equals(((JDialog) window).getTitle())) {
-					window.dispose();
-					seen++;
-				}
+			JDialog alarm = dialog("Alarm");
+			if (alarm != null) {
+				alarm.dispose();
+				seen++;
 			}
 			Thread.sleep(100);
 		}
@@ -282,11 +285,13 @@ public class MainTest {
 		new Thread(() -> Main.main(new String[] { file.getPath() })).start();
 		boolean error = false;
 		while (true) {
+			JDialog dialog = dialog("Error");
+			if (dialog != null) {
+				dialog.dispose();
+				error = true;
+			}
 			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isVisible() && "Error".equals(((JDialog) window).getTitle())) {
-					window.dispose();
-					error = true;
-				} else if (window instanceof javax.swing.JFrame && window.isVisible()) {
+				if (window instanceof javax.swing.JFrame && window.isVisible()) {
 					assertTrue(error);
 					return;
 				}
